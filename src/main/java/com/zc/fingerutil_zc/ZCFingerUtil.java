@@ -241,13 +241,14 @@ public class ZCFingerUtil {
         }
 
         // Fits the image inside the preview using the smaller ratio. For example, 208x288 into a
-        // 416x864 preview gives ratios 2 and 3, so the scale is 2 and the result is 416x576.
+        // 416x864 preview gives ratios 2 and 3, so the scale is 2 and the result is 416x576. When
+        // the two ratios are equal, that common ratio is used.
         if ((float) previewHeight / module.getHeight() > (float) previewWidth / module.getWidth()) {
             scale = (float) previewWidth / module.getWidth();
         } else if ((float) previewHeight / module.getHeight() < (float) previewWidth / module.getWidth()) {
             scale = (float) previewHeight / module.getHeight();
         } else {
-            scale = 1;
+            scale = (float) previewWidth / module.getWidth();
         }
 
         bmp = BitmapUtil.scaleBitmap(devBmp, scale);
