@@ -58,9 +58,9 @@ public class FingerExample {
         });
 
         boolean l505 = reader.equals("505");
-        int width = l505 ? 208 : 256;
-        int height = l505 ? 288 : 360;
+        int[] finger = null;
         if (!reader.equals("none")) {
+            finger = grayOf(System.getProperty("image"), l505 ? 208 : 256, l505 ? 288 : 360);
             StandInReader.plugIn(l505 ? StandInReader.L505 : StandInReader.L506, true, new byte[]{1, 0, 0, 0, 1});
         }
 
@@ -70,7 +70,8 @@ public class FingerExample {
             System.out.println("initDevice failed: no reader to open");
         } else {
             util.setFingerScore(Integer.getInteger("minScore", 50));
-            StandInReader.putFinger(grayOf(System.getProperty("image"), width, height), Integer.getInteger("score", 80));
+            // The finger goes on once the minimum is set, as the scan thread reads it at once.
+            StandInReader.putFinger(finger, Integer.getInteger("score", 80));
 
             if (frame.await(5, TimeUnit.SECONDS)) {
                 Object[] data = util.getFingerData();

@@ -83,10 +83,10 @@ public class ZCFingerUtilTest {
     @Test
     public void openFindsThePluggedReaderAndRejectsBadCalls() {
         assertFalse(util.initDevice(context, 416, 576));
-        assertEquals(List.of(-2008), codes.got);
 
         StandInReader.plugIn(StandInReader.L505, false, new byte[5]);
         assertFalse(util.initDevice(context, 416, 576));
+        assertEquals(List.of(-2008, -2008), codes.got);
 
         StandInReader.plugIn(StandInReader.L505, true, new byte[5]);
         codes.got.clear();
