@@ -141,9 +141,10 @@ public class StandInReader extends ShadowUsbDeviceConnection {
             return null;
         }
         int dataPackets = (samples.length + PACKET - 1) / PACKET;
-        byte[] next = new byte[PACKET];
+        byte[] next;
         if (packet == 0 || packet == dataPackets + 1) {
             // The header counts 01..40, the footer 40..01.
+            next = new byte[PACKET];
             for (int i = 0; i < PACKET; i++) {
                 next[i] = (byte) (packet == 0 ? i + 1 : PACKET - i);
             }
