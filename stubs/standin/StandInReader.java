@@ -47,6 +47,8 @@ public class StandInReader extends ShadowUsbDeviceConnection {
     private static boolean fingerOn;
     /** Next packet of the frame: 0 is the header, then the samples, then the footer. */
     private static int packet;
+    /** Packet of the frame that the reader is late with once, or -1. */
+    private static int late;
     /** The answer to the last command written, sent on the next read. */
     private static byte[] reply;
 
@@ -70,6 +72,7 @@ public class StandInReader extends ShadowUsbDeviceConnection {
             unplugged = false;
             samples = null;
             fingerOn = false;
+            late = -1;
             reply = null;
         }
         shadowOf(usbManager()).addOrUpdateUsbDevice(usbDevice, permitted);
@@ -97,6 +100,16 @@ public class StandInReader extends ShadowUsbDeviceConnection {
         }
     }
 
+    /**
+     * The reader is late with that packet of the frame (0 the header, then the data packets): the
+     * read after its ack times out, and the next ack gets it.
+     */
+    public static void delayPacket(int number) {
+        synchronized (lock) {
+            late = number;
+        }
+    }
+
     /** Unplugs the reader: it leaves the device list and every transfer returns -1. */
     public static void unplug() {
         synchronized (lock) {
@@ -119,7 +132,12 @@ public class StandInReader extends ShadowUsbDeviceConnection {
                 } else if (Arrays.equals(command, POLL_COMMAND)) {
                     reply = new byte[]{0x01, 0x01, fingerOn ? (byte) score : (byte) 0xDD};
                 } else if (Arrays.equals(command, ACK_COMMAND)) {
-                    reply = nextPacket();
+                    if (packet == late) {
+                        late = -1;
+                        reply = null;
+                    } else {
+                        reply = nextPacket();
+                    }
                 } else {
                     reply = null;
                 }

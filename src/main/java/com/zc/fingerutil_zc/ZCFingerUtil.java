@@ -64,7 +64,7 @@ public class ZCFingerUtil {
     /** 设备固件版本号*/
     private String deviceVersion;
     /** 标识设备采集线程状态 */
-    private boolean running = false;
+    private volatile boolean running = false;
     /** 设备采集线程对象 */
     private ScanThread scanThread;
     // *******************************************************************************************
@@ -135,8 +135,8 @@ public class ZCFingerUtil {
      * @return 成功：true -- 失败：false
      */
     private boolean checkInterface(UsbManager manager, UsbDevice device) {
-        // An interface keeps its endpoints only if it has both a bulk IN and a bulk OUT endpoint.
-        // Otherwise both are cleared before the next interface is checked.
+        // The first interface with both a bulk IN and a bulk OUT endpoint is taken. Otherwise both
+        // are cleared before the next interface is checked.
         UsbInterface unidInterface = null;
         UsbEndpoint usbEndpoint0;
         int n = device.getInterfaceCount();
@@ -156,6 +156,7 @@ public class ZCFingerUtil {
 
             if (inEndpoint != null && outEndpoint != null) {
                 unidInterface = device.getInterface(i);
+                break;
             } else {
                 inEndpoint = null;
                 outEndpoint = null;
@@ -189,8 +190,8 @@ public class ZCFingerUtil {
     private void collectFinger() {
         Log.i("ZCFingerUtil", "FingerCollect: 开始调用函数");
 
-        // releaseDevice sets module to null before joining, so a last pass of the thread returns
-        // here without reporting anything.
+        // releaseDevice sets module to null only after joining, so the module stays while the
+        // thread runs.
         if (module == null) {
             Log.i("ZCFingerUtil", "FingerCollect: 设备丢失");
             return;
@@ -200,8 +201,8 @@ public class ZCFingerUtil {
         frameData = module.collectFrame();
 
         if (frameData == null) {
-            // Skips the error when releaseDevice has already cleared module.
-            if (module != null) {
+            // Skips the error when releaseDevice has stopped collecting.
+            if (running) {
                 listener.error(-2010);
             }
             return;
@@ -309,6 +310,10 @@ public class ZCFingerUtil {
         this.previewHeight = previewHeight;
 
         if (!module.startCollecting()) {
+            // Nothing stays open, so a later initDevice starts afresh.
+            connection.close();
+            connection = null;
+            module = null;
             listener.error(-2008);
             return false;
         }
@@ -335,29 +340,28 @@ public class ZCFingerUtil {
     public boolean releaseDevice() {
         width = 0;
         height = 0;
-        frameData = null;
 
         // Order matters here. running and stopCollecting both have to be cleared so collectFrame
-        // and the thread loop can exit before join, and the connection is closed only after the
-        // thread is done.
+        // and the thread loop can exit before join. A frame already read is still built, so module
+        // and frameData are cleared, and the connection is closed, only after the thread is done.
         if (scanThread != null) {
             running = false;
             if (module != null){
                 module.stopCollecting();
-                module = null;
             }
             try {
                 scanThread.join();
                 scanThread = null;
+                module = null;
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 listener.error(-2009);
                 return false;
             }
         }
+        frameData = null;
 
-        // Reached even if no thread was started, so a connection opened by a failed init is also
-        // closed.
+        // Reached even if no thread was started.
         if (connection != null) {
             connection.close();
             connection = null;

@@ -35,12 +35,15 @@ public class ZCFingerUtilTest {
     private static class Codes implements ModuleListener {
         final List<Integer> got = new CopyOnWriteArrayList<>();
         volatile Thread frameThread;
+        volatile boolean lift = true;
 
         @Override
         public void success(int code) {
             if (code == 2010) {
                 frameThread = Thread.currentThread();
-                StandInReader.liftFinger();
+                if (lift) {
+                    StandInReader.liftFinger();
+                }
             }
             got.add(code);
         }
@@ -200,5 +203,28 @@ public class ZCFingerUtilTest {
 
         assertTrue(util.initDevice(context, 256, 360));
         assertTrue(codes.got.contains(2008));
+    }
+
+    @Test
+    public void releaseWhileAFrameIsBuiltLetsTheScanThreadFinishIt() throws InterruptedException {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        codes.lift = false;
+        try {
+            StandInReader.plugIn(StandInReader.L506, true, new byte[5]);
+            // The finger stays on and a large preview makes the building of each bitmap take most
+            // of the scan thread's time, so release comes while one is built.
+            for (int i = 0; i < 5; i++) {
+                assertTrue(util.initDevice(context, 2560, 3600));
+                capture(frame(256, 360, 30, 220), 80);
+                assertTrue(util.releaseDevice());
+                assertFalse(codes.frameThread.isAlive());
+            }
+            assertEquals(List.of(), crashes);
+            assertFalse(codes.got.contains(-2010));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

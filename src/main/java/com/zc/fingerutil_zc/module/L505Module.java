@@ -50,7 +50,7 @@ public class L505Module implements FingerModule {
     // so a whole packet is compared.
     private byte[] rawBuffer = new byte[64];
     private int sampleCount = 0;
-    private boolean collecting = false;
+    private volatile boolean collecting = false;
     // Handed to the caller and overwritten by the next frame.
     private int[] outputBuffer = new int[208 * 288];
     private int lastScore = 0;
@@ -186,8 +186,14 @@ public class L505Module implements FingerModule {
             //--开始图像数据采集
             while (this.collecting){
                 //--发送采集数据指令
-                connection.bulkTransfer(outEndpoint, ackCommand, ackCommand.length, 1500);
-                connection.bulkTransfer(inEndpoint, this.rawBuffer, this.rawBuffer.length, 1500);
+                bulkSend = connection.bulkTransfer(outEndpoint, ackCommand, ackCommand.length, 1500);
+                bulkRead = connection.bulkTransfer(inEndpoint, this.rawBuffer, this.rawBuffer.length, 1500);
+                // A failed transfer ends the call without touching the frame, so the next call goes
+                // on with it; a lost device is not polled packet by packet.
+                if (bulkSend < 0 || bulkRead < 0) {
+                    Log.i("Module L505", "Collection: 传输错误");
+                    return null;
+                }
 
                 //--获取设备采集到的数据，并对数据类型进行转换
                 rawBuffer = BitmapUtil.toIntArray(this.rawBuffer);
@@ -213,9 +219,9 @@ public class L505Module implements FingerModule {
 
                 //--保存指纹图像所产生的数据
                 else {
-                    // Each data packet appends all 64 values. Going past 59904 samples returns
-                    // null.
-                    for (int i = 0; i < this.rawBuffer.length; i++) {
+                    // Each data packet appends the values read, 64 when it is whole. Going past 59904
+                    // samples returns null.
+                    for (int i = 0; i < bulkRead; i++) {
                         if (frameBuffer.length <= sampleCount) {
                             return null;
                         }

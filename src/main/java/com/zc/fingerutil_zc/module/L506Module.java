@@ -56,7 +56,7 @@ public class L506Module implements FingerModule {
     //--最后一次采集的指纹分数
     private int lastScore = 0;
     // Set by startCollecting and cleared by stopCollecting; both loops in collectFrame check it.
-    private boolean collecting = false;
+    private volatile boolean collecting = false;
     /**   最低指纹录入阈值 */
     private int minScore;
     /**  模块固件版本号 */
@@ -178,9 +178,14 @@ public class L506Module implements FingerModule {
             //====================================================================================
             while (collecting) {
                 int[] frame;
-                // These transfer results are stored but not checked.
                 bulkSend = connection.bulkTransfer(outEndpoint, ackCommand, ackCommand.length, 1500);
                 bulkRead = connection.bulkTransfer(inEndpoint, this.rawBuffer, this.rawBuffer.length, 1500);
+                // A failed transfer ends the call without touching the frame, so the next call goes
+                // on with it; a lost device is not polled packet by packet.
+                if (bulkSend < 0 || bulkRead < 0) {
+                    Log.i("Module L506", "Collection: 传输错误");
+                    return null;
+                }
                 frame = BitmapUtil.toIntArray(this.rawBuffer);
                 // A packet is a header or footer only if all 64 values match.
                 if (Arrays.equals(frame, headerPattern)) {
@@ -196,9 +201,9 @@ public class L506Module implements FingerModule {
                     Log.i("Module L506", "Collection:采集完成 " + sampleCount);
                     return outputBuffer;
                 } else {
-                    for (int i = 0; i < this.rawBuffer.length; i++) { //noinspection ConstantConditions
-                        // 92160 samples is exactly 1440 packets. More data than that before the
-                        // footer returns null.
+                    for (int i = 0; i < bulkRead; i++) { //noinspection ConstantConditions
+                        // Only the values read are appended. 92160 samples is exactly 1440 packets.
+                        // More data than that before the footer returns null.
                         if (frameBuffer.length <= sampleCount) {
                             return null;
                         }

@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 import standin.StandInReader;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -25,11 +27,15 @@ public class ModuleRulesTest {
     private UsbDeviceConnection connection;
     private UsbInterface usbInterface;
 
-    private L505Module openL505On(int productId) {
+    private void plugIn(int productId) {
         UsbDevice device = StandInReader.plugIn(productId, true, new byte[5]);
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         connection = manager.openDevice(device);
         usbInterface = device.getInterface(0);
+    }
+
+    private L505Module openL505On(int productId) {
+        plugIn(productId);
         L505Module module = new L505Module(usbInterface.getEndpoint(0), usbInterface.getEndpoint(1), connection);
         module.startCollecting();
         return module;
@@ -67,6 +73,26 @@ public class ModuleRulesTest {
         StandInReader.putFinger(samples(256 * 360), 80);
 
         assertNull(module.collectFrame());
+    }
+
+    @Test
+    public void aShortOrTimedOutReadAddsNoStaleSamples() {
+        // The last packet brings 32 samples: the frame's other 32 slots stay as they were.
+        int[] gray = samples(208 * 288 - 32);
+        L505Module l505 = openL505On(StandInReader.L505);
+        StandInReader.putFinger(gray, 80);
+        assertArrayEquals(Arrays.copyOf(gray, 208 * 288), l505.collectFrame());
+
+        // The read of the fifth data packet times out: the frame stops, and the next call takes it
+        // up where the reader goes on.
+        gray = samples(256 * 360);
+        plugIn(StandInReader.L506);
+        L506Module l506 = new L506Module(usbInterface.getEndpoint(0), usbInterface.getEndpoint(1), connection);
+        l506.startCollecting();
+        StandInReader.putFinger(gray, 80);
+        StandInReader.delayPacket(5);
+        assertNull(l506.collectFrame());
+        assertArrayEquals(gray, l506.collectFrame());
     }
 
     @Test
