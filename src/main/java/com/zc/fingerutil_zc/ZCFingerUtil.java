@@ -137,25 +137,25 @@ public class ZCFingerUtil {
     private boolean checkInterface(UsbManager manager, UsbDevice device) {
         // The first interface with both a bulk IN and a bulk OUT endpoint is taken. Otherwise both
         // are cleared before the next interface is checked.
-        UsbInterface unidInterface = null;
-        UsbEndpoint usbEndpoint0;
+        UsbInterface usbInterface = null;
+        UsbEndpoint endpoint;
         int n = device.getInterfaceCount();
 
         for (int i = 0; i < n; i++) {
             int m = device.getInterface(i).getEndpointCount();
             for (int j = 0; j < m; j++) {
-                usbEndpoint0 = device.getInterface(i).getEndpoint(j);
-                if (usbEndpoint0.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    if (usbEndpoint0.getDirection() == UsbConstants.USB_DIR_IN){
-                        inEndpoint = usbEndpoint0;
-                    } else if (usbEndpoint0.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        outEndpoint = usbEndpoint0;
+                endpoint = device.getInterface(i).getEndpoint(j);
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN){
+                        inEndpoint = endpoint;
+                    } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                        outEndpoint = endpoint;
                     }
                 }
             }
 
             if (inEndpoint != null && outEndpoint != null) {
-                unidInterface = device.getInterface(i);
+                usbInterface = device.getInterface(i);
                 break;
             } else {
                 inEndpoint = null;
@@ -163,11 +163,11 @@ public class ZCFingerUtil {
             }
         }
 
-        if (inEndpoint != null && outEndpoint != null && unidInterface != null) {
+        if (inEndpoint != null && outEndpoint != null && usbInterface != null) {
             // claimInterface with force set to true detaches a kernel driver if one holds the
             // interface.
             connection = manager.openDevice(device);
-            if (connection != null && connection.claimInterface(unidInterface, true)) {
+            if (connection != null && connection.claimInterface(usbInterface, true)) {
                 return true;
             } else {
                 if (connection != null) {
