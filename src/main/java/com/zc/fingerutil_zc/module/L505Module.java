@@ -141,7 +141,7 @@ public class L505Module implements FingerModule {
         int score;
         int bulkSend;
         int bulkRead;
-        int[] rawBuffer;
+        int[] packet;
 
         while (true) {
             score = 0;
@@ -150,7 +150,7 @@ public class L505Module implements FingerModule {
             bulkRead = connection.bulkTransfer(inEndpoint, this.rawBuffer , this.rawBuffer.length, 1500);
             // Converted to 0..255 ints so that comparisons like == 0xDD work; a signed byte would
             // never equal 0xDD.
-            rawBuffer = BitmapUtil.toIntArray(this.rawBuffer); //--本次指纹操作过程的指纹原始数据
+            packet = BitmapUtil.toIntArray(this.rawBuffer); //--本次指纹操作过程的指纹原始数据
 
             //--指纹操作过程中的 异常检测
             if (bulkSend < 0 || bulkRead < 0) {
@@ -160,18 +160,18 @@ public class L505Module implements FingerModule {
             }
 
             //--检查所读数据中的手指状态
-            if (rawBuffer[0] == 0x01 && rawBuffer[1] == 0x01 && rawBuffer[2] == 0xDD) { //--判断手指有没有按下
+            if (packet[0] == 0x01 && packet[1] == 0x01 && packet[2] == 0xDD) { //--判断手指有没有按下
                 // A reply whose third byte is 0xDD resets the sample count and leaves the score at
                 // 0.
                 sampleCount = 0;
-            } else if (rawBuffer[0] == 0x01 && rawBuffer[1] == 0x01) { //--检测到手指
+            } else if (packet[0] == 0x01 && packet[1] == 0x01) { //--检测到手指
                 // minScore is 0 until setMinScore is called. A reported value of 0 still counts as
                 // no finger, because score 0 means keep polling.
-                if (rawBuffer[2] < minScore) { //--如果指纹录入分数不符合要求，继续等待
+                if (packet[2] < minScore) { //--如果指纹录入分数不符合要求，继续等待
                     score = 0;
-                    Log.i("Module L505", "Collection: 检测到手指,分数不符合要求 " + rawBuffer[2]);
+                    Log.i("Module L505", "Collection: 检测到手指,分数不符合要求 " + packet[2]);
                 } else { //--指纹录入分数合格，存储分数
-                    score = rawBuffer[2];
+                    score = packet[2];
                     Log.i("Module L505", "Collection: 检测到手指 " + score);
                 }
             }
@@ -196,16 +196,16 @@ public class L505Module implements FingerModule {
                 }
 
                 //--获取设备采集到的数据，并对数据类型进行转换
-                rawBuffer = BitmapUtil.toIntArray(this.rawBuffer);
+                packet = BitmapUtil.toIntArray(this.rawBuffer);
 
                 //--接收到包头的数据，到达包头后重新刷新缓冲数组(采集数组)
-                if (Arrays.equals(rawBuffer , headerPattern)) {
+                if (Arrays.equals(packet , headerPattern)) {
                     Log.i("Module L505", "Collection: 获取到包头");
                     // A header restarts the frame and drops any partial data.
                     sampleCount = 0;
                 }
                 //--包尾处理，到达包尾后，将采集到的数据存入输出数组，结束采集
-                else if (Arrays.equals(rawBuffer , footerPattern)) {
+                else if (Arrays.equals(packet , footerPattern)) {
                     // The score is stored only when the footer arrives, so getScore reflects the
                     // last complete frame.
                     lastScore = score;
@@ -225,7 +225,7 @@ public class L505Module implements FingerModule {
                         if (frameBuffer.length <= sampleCount) {
                             return null;
                         }
-                        frameBuffer[sampleCount++] = rawBuffer[i];
+                        frameBuffer[sampleCount++] = packet[i];
                     }
                 }
             }

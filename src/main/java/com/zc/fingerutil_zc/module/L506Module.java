@@ -133,7 +133,7 @@ public class L506Module implements FingerModule {
         int score;
         int bulkSend;
         int bulkRead;
-        int[] rawBuffer;
+        int[] packet;
 
         while (true) {
             //================================================================================
@@ -143,7 +143,7 @@ public class L506Module implements FingerModule {
             bulkSend = connection.bulkTransfer(outEndpoint, startCommand, startCommand.length, 1500);
             bulkRead = connection.bulkTransfer(inEndpoint, this.rawBuffer, this.rawBuffer.length, 1500);
             // Masked to 0..255 so the comparisons with 0x01 and 0xDD work.
-            rawBuffer = BitmapUtil.toIntArray(this.rawBuffer);
+            packet = BitmapUtil.toIntArray(this.rawBuffer);
             // A negative result from either transfer leaves the loop and returns null.
             if (bulkSend < 0 || bulkRead < 0) {
                 break;
@@ -151,17 +151,17 @@ public class L506Module implements FingerModule {
             //================================================================================
             // 手指按下判断，判断分数是否符合要求
             //================================================================================
-            if (rawBuffer[0] == 0x01 && rawBuffer[1] == 0x01 && rawBuffer[2] == 0xDD) {
+            if (packet[0] == 0x01 && packet[1] == 0x01 && packet[2] == 0xDD) {
                 // A third byte of 0xDD resets the partial frame, and polling continues.
                 sampleCount = 0;
-            } else if (rawBuffer[0] == 0x01 && rawBuffer[1] == 0x01) {
+            } else if (packet[0] == 0x01 && packet[1] == 0x01) {
                 // minScore stays 0 until setMinScore. A reported 0 still keeps polling, because
                 // score 0 means no qualifying finger.
-                if (rawBuffer[2] < minScore) {
+                if (packet[2] < minScore) {
                     score = 0;
-                    Log.i("Module L506", "Collection: 检测到手指,分数不符合要求 " + rawBuffer[2]);
+                    Log.i("Module L506", "Collection: 检测到手指,分数不符合要求 " + packet[2]);
                 } else {
-                    score = rawBuffer[2];
+                    score = packet[2];
                     Log.i("Module L506", "Collection: 检测到手指 " + score);
                 }
             }
@@ -177,7 +177,6 @@ public class L506Module implements FingerModule {
             // 开始图像采集
             //====================================================================================
             while (collecting) {
-                int[] frame;
                 bulkSend = connection.bulkTransfer(outEndpoint, ackCommand, ackCommand.length, 1500);
                 bulkRead = connection.bulkTransfer(inEndpoint, this.rawBuffer, this.rawBuffer.length, 1500);
                 // A failed transfer ends the call without touching the frame, so the next call goes
@@ -186,13 +185,13 @@ public class L506Module implements FingerModule {
                     Log.i("Module L506", "Collection: 传输错误");
                     return null;
                 }
-                frame = BitmapUtil.toIntArray(this.rawBuffer);
+                packet = BitmapUtil.toIntArray(this.rawBuffer);
                 // A packet is a header or footer only if all 64 values match.
-                if (Arrays.equals(frame, headerPattern)) {
+                if (Arrays.equals(packet, headerPattern)) {
                     Log.i("Module L506", "Collection: 获取到包头");
                     // A new header discards any samples gathered so far.
                     sampleCount = 0;
-                } else if (Arrays.equals(frame, footerPattern)) {
+                } else if (Arrays.equals(packet, footerPattern)) {
                     // The score is stored only with a complete frame.
                     lastScore = score;
                     // Only sampleCount entries are copied. The rest of outputBuffer keeps values
@@ -207,7 +206,7 @@ public class L506Module implements FingerModule {
                         if (frameBuffer.length <= sampleCount) {
                             return null;
                         }
-                        frameBuffer[sampleCount++] = frame[i];
+                        frameBuffer[sampleCount++] = packet[i];
                     }
                 }
             }
