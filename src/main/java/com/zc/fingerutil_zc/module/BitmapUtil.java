@@ -11,29 +11,29 @@ public class BitmapUtil {
      * (0xDD).
      */
     static int[] toIntArray(byte[] data) {
-        int[] arrays = new int[data.length];
+        int[] values = new int[data.length];
         for (int i = 0; i < data.length; i++) {
-            arrays[i] = (data[i]) & 0xFF;
+            values[i] = data[i] & 0xFF;
         }
 
-        return arrays;
+        return values;
     }
 
     /**
      *      根据图像数组对象，形成位图对象
      * @param color     0-红色 1-黑色
-     * @param threhold  阈值 Threshold
+     * @param threshold 阈值 Threshold
      * @param data      图像数组对象
      * @param length    图像数组对象上的元素个数
      * @param width     位图对象 宽度
      * @param height    位图对象 高度
      * @return 实例化后的位图对象 Bitmap
      */
-    public static Bitmap applyColorMap(int color, int[] data, int threhold, int length, int width, int height) {
+    public static Bitmap applyColorMap(int color, int[] data, int threshold, int length, int width, int height) {
         // Overwrites data in place. Samples above the threshold become fully transparent white;
         // the rest become opaque red or black. Any other color value leaves the sample unchanged.
         for (int i = 0; i < length; i++) {
-            if (data[i] > threhold) {
+            if (data[i] > threshold) {
                 data[i] = Color.argb(0, 0xFF, 0xFF, 0xFF);
             } else if (color == 0) {
                 // Red
@@ -44,10 +44,10 @@ public class BitmapUtil {
             }
         }
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // data must hold at least width * height entries; the row stride equals width.
-        mBitmap.setPixels(data, 0, width, 0, 0, width, height);
-        return mBitmap;
+        bitmap.setPixels(data, 0, width, 0, 0, width, height);
+        return bitmap;
     }
 
     /**
@@ -65,9 +65,9 @@ public class BitmapUtil {
             }
         }
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        mBitmap.setPixels(data, 0, width, 0, 0, width, height);
-        return mBitmap;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(data, 0, width, 0, 0, width, height);
+        return bitmap;
     }
 
     /**

@@ -73,17 +73,17 @@ public class L505Module implements FingerModule {
         buffer[4] = (byte) 0xEE;
         buffer[5] = (byte) 0xEE;
 
-        byte[] mBuffer = new byte[64];
+        byte[] readBuffer = new byte[64];
 
         // 发送命令等待回应
         int successSend = connection.bulkTransfer(outEndpoint, buffer, buffer.length, 2000);
         // Each transfer waits up to 2000 ms.
-        int successRead = connection.bulkTransfer(inEndpoint, mBuffer, mBuffer.length, 2000);
+        int successRead = connection.bulkTransfer(inEndpoint, readBuffer, readBuffer.length, 2000);
 
         // Only checks that both transfers moved data. The reply length is not checked.
         if (successSend > 0 && successRead > 0) {
-            String part0 = BitmapUtil.toHexString(mBuffer, 2, 6); // 主版本号 (字节2到字节5)
-            String part1 = BitmapUtil.toHexString(mBuffer, 6, 7); // 次版本号 (字节6)
+            String part0 = BitmapUtil.toHexString(readBuffer, 2, 6); // 主版本号 (字节2到字节5)
+            String part1 = BitmapUtil.toHexString(readBuffer, 6, 7); // 次版本号 (字节6)
             Log.i("Module L505", "getVersion: " + part0 + "-" + part1);
             version = part0 + "-" + part1;
             return true;
